@@ -6,5 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "0.1.0";
-  public static final String API_BASE_URL = "https://api.service.example/";
+  // Setting tv.api.base.url (a system property) points the app at another backend.
+  public static final String API_BASE_URL = System.getProperty("tv.api.base.url", "https://api.service.example/");
 }

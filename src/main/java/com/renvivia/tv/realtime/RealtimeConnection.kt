@@ -1,5 +1,6 @@
 package com.renvivia.tv.realtime
 
+import com.renvivia.tv.BuildConfig
 import com.renvivia.tv.data.api.ApiClient
 import com.renvivia.tv.data.api.TokenStore
 import java.io.IOException
@@ -33,7 +34,7 @@ class RealtimeConnection(private val tokenStore: TokenStore, private val onCalen
     }
 
     private fun openStream() {
-        val request = Request.Builder().url("https://api.tv-backend.example/realtime/events").header("Accept", "text/event-stream").build()
+        val request = Request.Builder().url(BuildConfig.API_BASE_URL + "realtime/events").header("Accept", "text/event-stream").build()
         val client = ApiClient.httpClient(tokenStore).newBuilder().readTimeout(0, TimeUnit.MILLISECONDS).build()
         val call = client.newCall(request)
         activeCall = call

@@ -29,7 +29,7 @@ fun TvApp() {
     // before it touches Compose state.
     val api = remember { ApiClient.create(tokenStore) { mainHandler.post { sessionExpiredSignal++ } } }
     val repository = remember { TvRepository(api, tokenStore) }
-    var authorized by remember { mutableStateOf(tokenStore.getAccessToken() != null) }
+    var authorized by remember { mutableStateOf(tokenStore.accessToken != null) }
 
     /* The API client signals an expired session here; drop the tokens
        and fall back to the login screen. */

@@ -1,5 +1,6 @@
 package com.renvivia.tv.data.api
 
+import com.renvivia.tv.BuildConfig
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -13,7 +14,7 @@ object ApiClient {
      */
     fun create(tokenStore: TokenStore, onUnauthorized: () -> Unit = {}): TvApi {
         return Retrofit.Builder()
-            .baseUrl("https://api.service.example/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(httpClient(tokenStore, onUnauthorized))
             .addConverterFactory(GsonConverterFactory.create())
             .build()

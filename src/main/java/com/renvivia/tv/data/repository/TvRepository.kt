@@ -1,5 +1,6 @@
 package com.renvivia.tv.data.repository
 
+import com.renvivia.tv.BuildConfig
 import com.renvivia.tv.data.api.TokenStore
 import com.renvivia.tv.data.api.TvApi
 import com.renvivia.tv.data.model.AppUpdateManifest
@@ -17,7 +18,7 @@ class TvRepository(private val api: TvApi, private val tokenStore: TokenStore) {
     suspend fun pollToken(code: String): Boolean {
         val response = api.token(code)
         if (response.status == "authorized" && response.access_token != null) {
-            tokenStore.setAccessToken(response.access_token)
+            tokenStore.accessToken = response.access_token
             return true
         }
         return false
@@ -32,8 +33,8 @@ class TvRepository(private val api: TvApi, private val tokenStore: TokenStore) {
     suspend fun downloadApk(url: String): ByteArray = withContext(Dispatchers.IO) {
         val builder = Request.Builder().url(url)
         // Only downloads served by the API itself get the access token.
-        if (url.startsWith("https://api.tv-backend.example/".trimEnd('/'))) {
-            tokenStore.getAccessToken()?.let { builder.addHeader("Authorization", "Bearer $it") }
+        if (url.startsWith(BuildConfig.API_BASE_URL.trimEnd('/'))) {
+            tokenStore.accessToken?.let { builder.addHeader("Authorization", "Bearer $it") }
         }
         val request = builder.build()
         downloadClient.newCall(request).execute().use { response ->

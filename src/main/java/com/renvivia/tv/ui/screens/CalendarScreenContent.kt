@@ -8,9 +8,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,11 +23,86 @@ import com.renvivia.tv.data.model.AppUpdateManifest
 import com.renvivia.tv.data.model.TVCalendarSummary
 import com.renvivia.tv.data.model.TaskStatus
 import com.renvivia.tv.data.repository.TvRepository
+import com.renvivia.tv.realtime.RealtimeClient
 
 import java.time.LocalDate
 import java.time.LocalTime
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Owns the calendar screen's state: loads the selected day, ticks the clock, reloads on every
+ * real-time calendar event and checks for updates once when it opens.
+ */
+@Composable
+fun CalendarScreen(repository: TvRepository, tokenStore: TokenStore, onSignOut: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val today = remember { LocalDate.now() }
+    val summaryState = remember { mutableStateOf<TVCalendarSummary?>(null) }
+    val nowState = remember { mutableStateOf(LocalTime.now()) }
+    val isUpdateCheckingState = remember { mutableStateOf(false) }
+    val updateCheckMessageState = remember { mutableStateOf<String?>(null) }
+    val updateManifestState = remember { mutableStateOf<AppUpdateManifest?>(null) }
+    val updateDismissedState = remember { mutableStateOf(false) }
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    val selectedDateState = remember { mutableStateOf(today) }
+    val selectedStatusState = remember { mutableStateOf<TaskStatus?>(null) }
+    val selectedGroupKeyState = remember { mutableStateOf<String?>(null) }
+    val shownAlertKeysState = remember { mutableStateOf(emptySet<String>()) }
+    val activeAlertState = remember { mutableStateOf<VehicleStartAlert?>(null) }
+
+    LaunchedEffect(selectedDateState.value) {
+        summaryState.value = null
+        loadSummary(repository, selectedDateState, summaryState, loadErrorState)
+    }
+    LaunchedEffect(Unit) {
+        while (true) {
+            nowState.value = LocalTime.now()
+            delay(1_000)
+        }
+    }
+    LaunchedEffect(Unit) {
+        checkTvUpdate(scope, isUpdateCheckingState, updateCheckMessageState, repository, updateManifestState, updateDismissedState, loadErrorState, showFeedbackWhenCurrent = false)
+    }
+    // Events arrive on the connection's thread; the scope runs the reload on the main thread.
+    DisposableEffect(tokenStore) {
+        val connection = RealtimeClient(tokenStore).start {
+            scope.launch { loadSummary(repository, selectedDateState, summaryState, loadErrorState) }
+        }
+        onDispose { connection.stop() }
+    }
+
+    TvScreenBackground(modifier = Modifier.fillMaxSize()) {
+        CalendarScreenContent(
+            scope, repository, onSignOut, today, summaryState, nowState, isUpdateCheckingState, updateCheckMessageState,
+            updateManifestState, updateDismissedState, loadErrorState, tokenStore, selectedDateState, selectedStatusState,
+            selectedGroupKeyState, shownAlertKeysState, activeAlertState
+        )(this)
+        activeAlertState.value?.let { alert -> VehicleStartAlertDialog(alert, onDismiss = { activeAlertState.value = null }) }
+        updateManifestState.value?.takeIf { !updateDismissedState.value }?.let { manifest ->
+            TvUpdateDialog(scope, repository, manifest, updateCheckMessageState, onLater = { updateDismissedState.value = true })
+        }
+    }
+}
+
+internal suspend fun loadSummary(
+    repository: TvRepository,
+    selectedDateState: MutableState<LocalDate>,
+    summaryState: MutableState<TVCalendarSummary?>,
+    loadErrorState: MutableState<String?>
+) {
+    try {
+        summaryState.value = repository.tvSummary(selectedDateState.value.toString())
+        loadErrorState.value = null
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        loadErrorState.value = error.message ?: "No se pudo cargar la agenda."
+    }
+}
 
 /**
  * Draws the calendar screen from state handles that the caller owns, so every write here goes back

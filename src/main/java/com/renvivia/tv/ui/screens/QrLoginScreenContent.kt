@@ -58,7 +58,7 @@ internal fun BoxScope.QrLoginScreenContent(
             horizontalAlignment = Alignment.Start
         ) {
             TvBrandLockup(
-                logoSize = if (compactHeight) 64.dp else 78.dp,
+                iconSize = if (compactHeight) 64.dp else 78.dp,
                 titleSize = if (compactHeight) 34.sp else 42.sp,
                 subtitleSize = if (compactHeight) 9.sp else 11.sp
             )

@@ -32,13 +32,13 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.renvivia.tv.R
-import com.renvivia.tv.ui.theme.tvAccent
-import com.renvivia.tv.ui.theme.tvBackground
-import com.renvivia.tv.ui.theme.tvBorder
-import com.renvivia.tv.ui.theme.tvCard
-import com.renvivia.tv.ui.theme.tvPanel
-import com.renvivia.tv.ui.theme.tvPrimary
-import com.renvivia.tv.ui.theme.tvTextMuted
+import com.renvivia.tv.ui.theme.TvAccent
+import com.renvivia.tv.ui.theme.TvBackground
+import com.renvivia.tv.ui.theme.TvBorder
+import com.renvivia.tv.ui.theme.TvCard
+import com.renvivia.tv.ui.theme.TvPanel
+import com.renvivia.tv.ui.theme.TvPrimary
+import com.renvivia.tv.ui.theme.TvTextMuted
 
 /**
  * Shared so panels and badges keep consistent corner radii.
@@ -56,10 +56,10 @@ fun TvScreenBackground(
     // 1450f radius is in pixels, not dp.
     Box(
         modifier = modifier
-            .background(tvBackground)
+            .background(TvBackground)
             .background(
                 Brush.radialGradient(
-                    colors = listOf(tvPrimary.copy(alpha = 0.26f), Color.Transparent),
+                    colors = listOf(TvPrimary.copy(alpha = 0.26f), Color.Transparent),
                     center = Offset.Zero,
                     radius = 1450f,
                 ),
@@ -68,7 +68,7 @@ fun TvScreenBackground(
                 Brush.verticalGradient(
                     colors = listOf(
                         Color(0xFF061831),
-                        tvBackground,
+                        TvBackground,
                         Color(0xFF010713),
                     ),
                 ),
@@ -100,11 +100,11 @@ fun TvBrandLockup(
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("NOVA", color = Color.White, fontSize = titleSize, fontWeight = FontWeight.Bold)
-                Text("Motors", color = tvPrimary, fontSize = titleSize, fontWeight = FontWeight.Bold)
+                Text("Motors", color = TvPrimary, fontSize = titleSize, fontWeight = FontWeight.Bold)
                 Surface(
                     shape = RoundedCornerShape(7.dp),
-                    color = tvPrimary,
-                    border = BorderStroke(1.dp, tvAccent.copy(alpha = 0.45f)),
+                    color = TvPrimary,
+                    border = BorderStroke(1.dp, TvAccent.copy(alpha = 0.45f)),
                 ) {
                     // Badge text scales with the title: the 28.sp default gives 28 × 0.64 =
                     // 17.92.sp.
@@ -120,7 +120,7 @@ fun TvBrandLockup(
             // Letter spacing is set to zero explicitly, overriding any value from the text style.
             Text(
                 text = "PANEL DIARIO DEL TALLER",
-                color = tvTextMuted,
+                color = TvTextMuted,
                 fontSize = subtitleSize,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 0.sp,
@@ -132,7 +132,7 @@ fun TvBrandLockup(
 @Composable
 fun TvGlassPanel(
     modifier: Modifier = Modifier,
-    borderColor: Color = tvBorder.copy(alpha = 0.72f),
+    borderColor: Color = TvBorder.copy(alpha = 0.72f),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // The shadow uses the same shape as the Surface so it follows the rounded corners. It comes
@@ -140,7 +140,7 @@ fun TvGlassPanel(
     Surface(
         modifier = modifier.shadow(elevation = 10.dp, shape = TvLargeShape),
         shape = TvLargeShape,
-        color = tvPanel.copy(alpha = 0.72f),
+        color = TvPanel.copy(alpha = 0.72f),
         border = BorderStroke(1.dp, borderColor),
     ) {
         // The column fills the panel, so the 18.dp padding insets content from every edge of
@@ -159,7 +159,7 @@ fun TvGlassPanel(
 fun TvIconBadge(
     iconRes: Int,
     modifier: Modifier = Modifier,
-    tint: Color = tvPrimary,
+    tint: Color = TvPrimary,
     size: Dp = 58.dp,
     iconSize: Dp = 32.dp,
 ) {
@@ -173,7 +173,7 @@ fun TvIconBadge(
                 Brush.radialGradient(
                     colors = listOf(
                         tint.copy(alpha = 0.34f),
-                        tvCard.copy(alpha = 0.94f),
+                        TvCard.copy(alpha = 0.94f),
                     ),
                 ),
                 shape = TvMediumShape,
@@ -188,7 +188,7 @@ fun TvIconBadge(
 @Composable
 fun TvLineIcon(
     iconRes: Int,
-    tint: Color = tvAccent,
+    tint: Color = TvAccent,
     size: Dp = 24.dp,
     modifier: Modifier = Modifier,
 ) {
@@ -209,6 +209,6 @@ fun TvThinDivider(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .height(1.dp)
-            .background(tvBorder.copy(alpha = 0.62f)),
+            .background(TvBorder.copy(alpha = 0.62f)),
     )
 }
