@@ -71,8 +71,10 @@ class TvAppTest {
 
     private fun MainActivity.shows(text: String) = screenTexts(this).any { text in it }
 
+    // The app's delays run on real time, so the wait is bounded by real time.
     private fun MainActivity.waitFor(text: String) {
-        repeat(150) { if (shows(text)) return; runLooper(100) }
+        val end = System.nanoTime() + 15_000_000_000
+        while (System.nanoTime() < end) { if (shows(text)) return; runLooper(100) }
         fail("'$text' is not on screen: ${screenTexts(this)}")
     }
 
@@ -207,7 +209,7 @@ class TvAppTest {
         val activity = launch()
         activity.waitFor("Actualizacion 0.2.0")
         activity.click("Instalar")
-        repeat(50) { if (shadowOf(activity).peekNextStartedActivity() == null) runLooper(100) }
+        repeat(250) { if (shadowOf(activity).peekNextStartedActivity() == null) runLooper(100) }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content", intent.data!!.scheme)
