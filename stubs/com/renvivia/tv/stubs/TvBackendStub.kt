@@ -139,7 +139,8 @@ class TvBackendStub(dataFile: File, port: Int = 0) {
     private fun dayTasks(day: String) = synchronized(tasks) { tasks.filter { it.scheduled_date == day } }
 
     private fun summary(day: String): TVCalendarSummary {
-        val byStatus = TaskStatus.entries.associateWith { status -> dayTasks(day).filter { it.status == status } }
+        val dayTasks = dayTasks(day)
+        val byStatus = TaskStatus.entries.associateWith { status -> dayTasks.filter { it.status == status } }
         val wireNames = mapOf(TaskStatus.Pending to "pending", TaskStatus.InProgress to "in_progress", TaskStatus.Paused to "paused", TaskStatus.Completed to "completed")
         return TVCalendarSummary(
             day, data.workshop_name, data.work_start_time, data.work_end_time,

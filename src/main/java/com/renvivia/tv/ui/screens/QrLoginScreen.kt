@@ -35,11 +35,8 @@ import com.renvivia.tv.ui.theme.TvTextMuted
 import com.renvivia.tv.ui.theme.TvWarning
 import java.time.Instant
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
-
-private val ClockFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 /**
  * Creates a pairing session, polls it until the phone app authorizes this TV, and starts a new
@@ -120,7 +117,7 @@ internal fun QrLoginCardContent(
             }
             Text(session.code, color = Color.White, fontSize = if (compactHeight) 34.sp else 42.sp, fontWeight = FontWeight.Bold)
             Text(
-                "Caduca a las ${Instant.parse(session.expires_at).atZone(ZoneId.systemDefault()).format(ClockFormatter)}",
+                "Caduca a las ${Instant.parse(session.expires_at).atZone(ZoneId.systemDefault()).format(TimeFormatter)}",
                 color = TvTextMuted,
                 fontSize = 15.sp
             )
