@@ -15,11 +15,11 @@ import com.renvivia.tv.stubs.TvBackendStub
 import com.renvivia.tv.stubs.runLooper
 import com.renvivia.tv.stubs.screenNodes
 import com.renvivia.tv.stubs.screenTexts
+import com.renvivia.tv.ui.screens.TimeFormatter
 import java.io.File
 import java.net.URL
 import java.time.LocalDate
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,8 +86,8 @@ class TvAppTest {
     }
 
     private fun task(id: Int, vehicle: Int, title: String, status: TaskStatus, start: LocalTime? = null, day: LocalDate = today) = TaskSummary(
-        id, vehicle, title, status, TaskPriority.Medium, 60, 0, day.toString(), start?.format(DateTimeFormatter.ofPattern("HH:mm")),
-        start?.plusMinutes(60)?.format(DateTimeFormatter.ofPattern("HH:mm")), "PLACA-$vehicle", "Coche $vehicle", "Cliente $vehicle",
+        id, vehicle, title, status, TaskPriority.Medium, 60, 0, day.toString(), start?.format(TimeFormatter),
+        start?.plusMinutes(60)?.format(TimeFormatter), "PLACA-$vehicle", "Coche $vehicle", "Cliente $vehicle",
         null, null, null, null
     )
 
