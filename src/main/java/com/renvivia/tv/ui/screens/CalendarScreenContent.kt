@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.renvivia.tv.BuildConfig
 import com.renvivia.tv.data.api.TokenStore
 import com.renvivia.tv.data.model.AppUpdateManifest
 import com.renvivia.tv.data.model.TVCalendarSummary
@@ -159,7 +160,7 @@ private class CalendarScreenContent(
             updateCheckMessageState.value?.let { message ->
                 TvNoticeBanner(
                     message = message,
-                    showUpdate = updateManifestState.value?.version_code?.let { it > 1 } == true
+                    showUpdate = updateManifestState.value?.version_code?.let { it > BuildConfig.VERSION_CODE } == true
                 )
             }
 
