@@ -7,3 +7,5 @@ class RealtimeClient(private val tokenStore: TokenStore) {
     fun start(onCalendarChanged: () -> Unit): RealtimeConnection =
         RealtimeConnection(tokenStore, onCalendarChanged).also(RealtimeConnection::start)
 }
+
+internal fun String?.shouldRefreshCalendar(): Boolean = this == "calendar.changed" || (this?.startsWith("task.") == true)
